@@ -539,7 +539,8 @@ public  class Combat extends JFrame {
           dk1 = (Unit) defenders.get(k-1);
         }
         if (dk.getPower()==dk1.getPower()&dk.getHitpoint()==dk1.getHitpoint()&dk.getExperience()==dk1.getExperience()&
-                                          dk.getFortified()==dk1.getFortified()&dk.getFast()==dk1.getFast()) {
+                                          dk.getFortified()==dk1.getFortified()&dk.getFast()==dk1.getFast()&
+                                          dk.getMilitaristic()==dk1.getMilitaristic()) {
           same=same+1;
           if (same>1) {
             g2.setColor(backgrd);
