@@ -197,12 +197,12 @@ public  class Combat extends JFrame {
     defendModifiers.add(fastD);
     defendModifiers.add(fastDefender);
 
-    JLabel stubbornD = new JLabel(" Militaristic?");
+    JLabel militaristicD = new JLabel(" Militaristic?");
 
     militaristic = new JComboBox();
     militaristic.addItem("no");
     militaristic.addItem("yes");
-    defendModifiers.add(stubbornD);
+    defendModifiers.add(militaristicD);
     defendModifiers.add(militaristic);
 
     JButton addDefender = new JButton("ADD DEFENDER");
@@ -229,14 +229,14 @@ public  class Combat extends JFrame {
     townpanel.add(townS);
     townpanel.add(townSize);
 
-    JLabel town = new JLabel("Town terrain");
+    JLabel townT = new JLabel("Town terrain");
     townTerrain = new JComboBox();
     townTerrain.addItem("flatland");
     townTerrain.addItem("forest");
     townTerrain.addItem("hill");
     townTerrain.addItem("mountain");
 
-    townpanel.add(town);
+    townpanel.add(townT);
     townpanel.add(townTerrain);
 
     buttonpanel.add(townpanel);
@@ -455,9 +455,9 @@ public  class Combat extends JFrame {
       byte experience = (byte)(2+defendExperience.getSelectedIndex());
       byte fortified = (byte)fortifiedDefender.getSelectedIndex();
       byte fast = (byte)fastDefender.getSelectedIndex();
-      byte stubborn = (byte)militaristic.getSelectedIndex();
+      byte mili = (byte)militaristic.getSelectedIndex();
 
-      Unit a = new Unit (power, hitpoints, experience, (byte)0, fast, (byte)0, fortified, stubborn);
+      Unit a = new Unit (power, hitpoints, experience, (byte)0, fast, (byte)0, fortified, mili);
       defenders.add(a);
 
       drawing.repaint();
@@ -589,7 +589,7 @@ public  class Combat extends JFrame {
       float mag = 0;
       int spaceX = 50;
       int spaceY = 0;
-      GradientPaint rect = new GradientPaint(0,0,Color.green,350,350,Color.blue,true);
+      GradientPaint barPaint = new GradientPaint(0,0,Color.green,350,350,Color.blue,true);
 
       for (int i=0;i<attackers.size();i++) {
         int k = i-defenders.size();
@@ -600,7 +600,7 @@ public  class Combat extends JFrame {
           // 500 pixels stand for probability 1, so a 0.2 share of captures is a 100-pixel bar.
           float value = Math.round(500f*attackerNumber[i+1]/totalAttemptsCumulative);
           Rectangle2D.Float bar = new Rectangle2D.Float(95f+spaceX+k*25,yMax+spaceY-60f-value, 20f,value);
-          g2.setPaint(rect);
+          g2.setPaint(barPaint);
           g2.fill(bar);
           g2.setColor(Color.black);
           g2.drawString(" winning attacker",spaceX+120f,spaceY+yMax-20f);
@@ -641,13 +641,13 @@ public  class Combat extends JFrame {
   }
 // townsize: outside=0, town=1, town with walls =2, city=3 (7-12 people), metro=4 (>12 people)
 // terrain: flat=0, wood=1, hill=2, mountain=3
-// fortified yes=1 no=0, townAttacker riv yes=1 no=0
+// fortified yes=1 no=0, river crossing yes=1 no=0
 
-  float modifydefence(byte Power, byte townsize, byte terrain, byte fortified, byte townAttacker) {
+  float modifydefence(byte power, byte townsize, byte terrain, byte fortified, byte river) {
     // Every bonus is a fraction of the base power and the bonuses add up. Outside and plain town
     // give no size bonus. Example: power 3 in a city on a hill, fortified, against a river
     // crossing gives 3 + 1.5 + 1.5 + 0.75 + 0.75 = 7.5.
-    float def = Power;
+    float def = power;
     float bonus = 0f;
 
     if (townsize==2|townsize==3) {
@@ -671,7 +671,7 @@ public  class Combat extends JFrame {
 	    if (fortified==1) {
 	      bonus += def*0.25;
 	    }
-	    if (townAttacker==1) {
+	    if (river==1) {
 	      bonus += def*0.25;
 	    }
 
@@ -836,12 +836,12 @@ public  class Combat extends JFrame {
 	  Collections.sort(defendersTrial);
 	  //attackers fighting defenders
 	  for (int i=0;i<attackersTrial.size();i++) {
-	    Unit i1 = (Unit) attackersTrial.get(i);
+	    Unit attacker = (Unit) attackersTrial.get(i);
 	    //first defender every time
 	    if (!defendersTrial.isEmpty()) {
 	      Unit d = (Unit) defendersTrial.get(0);
 
-	      attack(i1,d);
+	      attack(attacker,d);
 
 	      if (d.getHitpoint()==0) {
 		defendersTrial.remove(0);
@@ -865,8 +865,8 @@ public  class Combat extends JFrame {
 	  // Every attacker with HP left counts, including those that never fought because the town
 	  // fell earlier.
 	  for (int i=0;i<attackersTrial.size();i++) {
-	    Unit i1 = (Unit) attackersTrial.get(i);
-	    if (i1.getHitpoint()>0) {
+	    Unit attacker = (Unit) attackersTrial.get(i);
+	    if (attacker.getHitpoint()>0) {
 	      survivingAttacker+=1;
 	    }
 	  }
