@@ -555,9 +555,8 @@ public  class Combat extends JFrame {
           g2.drawString(" "+dk.getFortified(),85+b,50+a);
           g2.drawString(" "+dk.getFast(),115+b,50+a);
           g2.drawString(" "+dk.getMilitaristic(),145+b,50+a);
-          float modDef = 0f;
           // The column shows defence without the river bonus, since no attacker is involved here.
-          modDef = modifydefence(dk.getPower(),townsize, terrain,dk.getFortified(),(byte)0);
+          float modDef = modifydefence(dk.getPower(),townsize, terrain,dk.getFortified(),(byte)0);
           g2.drawString(" "+modDef,180+b,50+a);
           a=a+15;
           same = 1;
@@ -586,7 +585,6 @@ public  class Combat extends JFrame {
           a=a+15;
         }
       }
-      float mag = 0;
       int spaceX = 50;
       int spaceY = 0;
       GradientPaint barPaint = new GradientPaint(0,0,Color.green,350,350,Color.blue,true);
@@ -616,7 +614,6 @@ public  class Combat extends JFrame {
             g2.draw(new Line2D.Float(spaceX+67f,spaceY+yMax-60f-h*25,spaceX+65f,spaceY+yMax-60f-h*25));
             if (h%2==0) {
               String s = ""+(h*0.05f);
-              s = new String(s);
               g2.drawString(s,spaceX+40f,spaceY+yMax-55f-h*25);
             }
           }
@@ -681,7 +678,7 @@ public  class Combat extends JFrame {
 	void attack(Unit att, Unit def) {
 
 	  int fight = 1;
-	  float attP = (float)att.getPower();
+	  float attP = att.getPower();
 	  // Chance that the attacker wins one round, from its power against the defender's modified
 	  // defence. Example: power 2 against a fortified power-2 defender in a town on flatland gives
 	  // 2 + 0.2 + 0.5 = 2.7 defence, so the odds are 2/4.7, about 0.43.
@@ -880,8 +877,6 @@ public  class Combat extends JFrame {
 	void stat (int [] dist) {
 	  double siga1 = 0;
 	  double sig1 = 0;
-	  double siga2 = 0;
-	  double sig2 = 0;
 	  double ssum = 0;
 	  for (int i=0;i<dist.length;i++) {
 	    ssum = ssum+dist[i];
@@ -892,7 +887,6 @@ public  class Combat extends JFrame {
 	    sig1 = sig1+Math.pow((i-mean),2)*dist[i];
 	  }
 	  double var = Math.floor((sig1/(ssum-1))*100)/100;
-	  int total = (int)  ssum;
 
 	  finalAttacker = new StringBuffer().append("In successful attacks the mean final attacker was number ").append(mean).
 	    append("\n      variance : ").append(var).append("\n").toString();

@@ -104,10 +104,8 @@ class Unit implements Comparable {
      * NullPointerException and a non-Unit throws ClassCastException.
      */
     public int compareTo(Object u) {
-        byte this_power = ((Unit) u).power;
-
         // The bytes widen to int, so the products cannot overflow. For example, other 2x4=8 and
         // this 2x3=6 give 2, so this unit sorts after the other.
-        return ((Unit) u).hitpoint * this_power - this.hitpoint * this.power;
+        return ((Unit) u).hitpoint * ((Unit) u).power - this.hitpoint * this.power;
     }
 }
